@@ -1,0 +1,9 @@
+package com.nokia.mid.sound;
+
+/**
+ * Stand-in for the phone's Nokia UI API: told when a Sound changes state.
+ */
+public interface SoundListener {
+
+    void soundStateChanged(Sound sound, int event);
+}
