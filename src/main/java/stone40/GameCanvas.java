@@ -187,7 +187,7 @@ public class GameCanvas
 
     public void continueGame() {
         startLoop();
-        scene.returnToMenu();
+        scene.startGame();
     }
 
     public void ensureRunning() {
@@ -208,7 +208,7 @@ public class GameCanvas
     public int getScore() {
         // SettingsForm reads a value above 0 as "go to main menu" and anything else as "go to
         // pause menu".
-        return scene.menuState;
+        return scene.menuTimer;
     }
 
     public void openSplash() {

@@ -61,7 +61,7 @@ public class SettingsForm
                 System.out.println("error2=" + e);
             }
             try{
-            // A menuState above 0 returns to the main menu; otherwise exitToPauseMenu shows the
+            // A menuTimer above 0 returns to the main menu; otherwise exitToPauseMenu shows the
             // pause menu and stops the loop.
             if (canvas.getScore()>0) {
                 owner.showMainMenu();
