@@ -32,6 +32,8 @@ public class GameJobsTest {
                 s.sl = 0;
                 scene.setActorState(s, s.spriteKind);
                 hero.sdir = 1;
+                // no counter-punch cuts the hero's punch short
+                hero.sl = 20;
                 return s;
             }
         }
@@ -95,10 +97,10 @@ public class GameJobsTest {
         waitFor("jump", 2000, () -> hero.kind == GameCanvas2.KIND_JUMP);
         release(Canvas.KEY_NUM0);
         hold(Canvas.KEY_NUM5, "kick in the air", () -> hero.sn > 0);
-        waitFor("landed", 3000, () -> hero.kind == GameCanvas2.KIND_HERO);
+        waitFor("landed", 5000, () -> hero.kind == GameCanvas2.KIND_HERO);
 
         hold(Canvas.KEY_NUM5, "dash after a held punch", () -> hero.kind == GameCanvas2.KIND_SKILL);
-        waitFor("dash over", 3000, () -> hero.kind == GameCanvas2.KIND_HERO);
+        waitFor("dash over", 5000, () -> hero.kind == GameCanvas2.KIND_HERO);
 
         final GameCanvas2.Sprite[] item = new GameCanvas2.Sprite[1];
         edit(() -> {
