@@ -30,7 +30,7 @@ public class GameCanvas
     private static final Random random =
             new Random(System.currentTimeMillis());
     private Thread gameThread = null;
-    private RollerMIDlet midlet;
+    RollerMIDlet midlet;
     private GameCanvas2 scene;
     public SoundPlayer sound;
     private static final int FRAME_COUNT = 4;

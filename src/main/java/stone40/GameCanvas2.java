@@ -186,6 +186,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     GameCanvas2(GameCanvas m) {
         midlet = m;
+        display = Display.getDisplay(m.midlet);
         viewWidth = getWidth();
         viewHeight = getHeight();
     }
