@@ -91,18 +91,18 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     static final byte           KIND_NONE    = 0;
     static final byte           KIND_HERO    = 1;
-    static final byte           KIND_ATTACK  = 2;
+    static final byte           KIND_SCENERY = 2;
     static final byte           KIND_HURT    = 3;
-    static final byte           KIND_DIE     = 4;
-    static final byte           KIND_IDLE    = 5;
-    static final byte           KIND_RUN     = 6;
+    static final byte           KIND_DROP    = 4;
+    static final byte           KIND_PUNCH   = 5;
+    static final byte           KIND_IN_HOLE = 6;
     static final byte           KIND_JUMP    = 7;
-    static final byte           KIND_BLOCK   = 8;
+    static final byte           KIND_DASH    = 8;
     static final byte           KIND_SKILL   = 9;
-    static final byte           KIND_CHARGE  = 10;
-    static final byte           KIND_FALL    = 11;
-    static final byte           KIND_STAND   = 12;
-    static final byte           KIND_SPAWN   = 13;
+    static final byte           KIND_HIT     = 10;
+    static final byte           KIND_KNOCKDOWN = 11;
+    static final byte           KIND_LUNGE   = 12;
+    static final byte           KIND_PICKUP  = 13;
     static final byte           KIND_ENEMY_A = 21;
     static final byte           KIND_ENEMY_B = 22;
     static final byte           KIND_ENEMY_C = 23;
@@ -112,8 +112,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     static final byte           KIND_ENEMY_E = 27;
     static final byte           KIND_ENEMY_F = 28;
     static final byte           KIND_ENEMY_G = 29;
-    static final byte           KIND_ITEM_A  = 51;
-    static final byte           KIND_ITEM_B  = 52;
+    static final byte           KIND_WAIT    = 51;
+    static final byte           KIND_WAIT_LONG = 52;
 
     short startX = 100, startY = 100;
     short altStartY = (short) (startY + 270);
@@ -229,7 +229,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // again.
             if (sprites[c].sw == 2 && sprites[c].kind > 0) {
                 sprites[c].hits = 0;
-                setActorState(sprites[c], KIND_FALL);
+                setActorState(sprites[c], KIND_KNOCKDOWN);
                 sprites[c].sw = 0;
             }
         }
@@ -247,13 +247,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 // Only sprites whose spriteKind is 23 to 26 and that still have hits keep the
                 // level open. Those are KIND_ENEMY_C, KIND_ENEMY_D, KIND_BOSS_A and KIND_BOSS_B;
                 // KIND_ENEMY_A and KIND_ENEMY_B never count.
-                if (sprites[c].spriteKind == 23 && sprites[c].hits > 0)
+                if (sprites[c].spriteKind == KIND_ENEMY_C && sprites[c].hits > 0)
                     remaining++;
-                if (sprites[c].spriteKind == 24 && sprites[c].hits > 0)
+                if (sprites[c].spriteKind == KIND_ENEMY_D && sprites[c].hits > 0)
                     remaining++;
-                if (sprites[c].spriteKind == 25 && sprites[c].hits > 0)
+                if (sprites[c].spriteKind == KIND_BOSS_A && sprites[c].hits > 0)
                     remaining++;
-                if (sprites[c].spriteKind == 26 && sprites[c].hits > 0)
+                if (sprites[c].spriteKind == KIND_BOSS_B && sprites[c].hits > 0)
                     remaining++;
             }
             // Both conditions must hold: none of the counted sprites has hits left, and the view
@@ -356,13 +356,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 sprites[c].extra = 0;
 
                 // This first call clears velocity and counters. The kind it sets is replaced below
-                // by KIND_ITEM_A, while spriteKind keeps the state the sprite wakes into.
+                // by KIND_WAIT, while spriteKind keeps the state the sprite wakes into.
                 setActorState(sprites[c], spriteKind);
                 resetActorTimers(sprites[c]);
 
-                // KIND_ATTACK and KIND_SPAWN get side 0. damageInRange only hits a sprite when
+                // KIND_SCENERY and KIND_PICKUP get side 0. damageInRange only hits a sprite when
                 // side equals 3 - sw, and no attacker has side 3, so these can never be hit.
-                if (spriteKind == KIND_ATTACK || spriteKind == KIND_SPAWN) 
+                if (spriteKind == KIND_SCENERY || spriteKind == KIND_PICKUP) 
                 {
                     sprites[c].sw = 0;
                 }
@@ -405,7 +405,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     sprites[c].hits = 100;
                 }
                 // sprites wait until the player comes near
-                setActorState(sprites[c], KIND_ITEM_A);
+                setActorState(sprites[c], KIND_WAIT);
 
                 // spritesCounter is the highest slot used since the last loadLevel. Every sprite
                 // loop stops there, and that range includes freed slots below it.
@@ -535,9 +535,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 sprites[c].hits -= HP;
                 if (sprites[c].hits < 0)
                     sprites[c].hits = 0;
-                // The KIND_CHARGE state pushes the target back along -sdir, so its facing is
+                // The KIND_HIT state pushes the target back along -sdir, so its facing is
                 // turned toward the attacker just below.
-                setActorState(sprites[c], KIND_CHARGE);
+                setActorState(sprites[c], KIND_HIT);
                 if (sprites[c].sx < x)
                     sprites[c].sdir = 1;
                 if (sprites[c].sx > x)
@@ -615,10 +615,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
         }
 
-        // If the sprite is still over lower ground after that undo, it drops into KIND_DIE and the
+        // If the sprite is still over lower ground after that undo, it drops into KIND_DROP and the
         // rest of the AI is skipped this frame.
         if (sa_grid[sprite.sx / cellx][sprite.sy / cellH] * cellH > sprite.sz) {
-            setActorState(sprite, KIND_DIE);
+            setActorState(sprite, KIND_DROP);
             return;
         }
 
@@ -668,15 +668,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             ai_attack = true;
 
         // don't attack if the player is down
-        if (ai_attack && sprites[playerIndex].kind != KIND_FALL) {
+        if (ai_attack && sprites[playerIndex].kind != KIND_KNOCKDOWN) {
             if (randomInt(100) < 15)
             {
                 // Lunge reach in x is 80, or 50 for spriteKind 23 and up. spriteKind 25 gets 0,
                 // and with 0 the two strict comparisons can never both hold, so it never lunges.
                 int dis = 80;
-                if (sprite.spriteKind >= 23)
+                if (sprite.spriteKind >= KIND_ENEMY_C)
                     dis = 50;
-                if (sprite.spriteKind == 25)
+                if (sprite.spriteKind == KIND_BOSS_A)
                     dis = 0;
 
                 if (sprite.sx + dis > sprites[c].sx
@@ -688,7 +688,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // sm is pushed negative to delay the lunge. It rises by one per frame and
                         // the sprite moves only while sm is 1 to 4, so sm -7 gives seven frames of
                         // standing before it starts moving.
-                        setActorState(sprite, KIND_STAND);
+                        setActorState(sprite, KIND_LUNGE);
                         if (difficultyLevel == 1 && sprite.spriteKind < 23
                                 && randomInt(10) < 7)
                             sprite.sm -= 6 + randomInt(3);
@@ -700,11 +700,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
 
             // This punch check sits outside the 15% branch. When both ranges hold in the same
-            // frame, KIND_IDLE replaces the lunge just chosen.
+            // frame, KIND_PUNCH replaces the lunge just chosen.
             int dis = 25;
-            if (sprite.spriteKind >= 23)
+            if (sprite.spriteKind >= KIND_ENEMY_C)
                 dis = 35;
-            if (sprite.spriteKind == 25)
+            if (sprite.spriteKind == KIND_BOSS_A)
                 dis = 45;
             if (sprite.sx + dis > sprites[c].sx
                     && sprite.sx - dis < sprites[c].sx) {
@@ -712,14 +712,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         && sprite.sy - sp_width < sprites[c].sy) {
                     // The same negative-sm delay applies before the punch's first hit at sm 3.
                     // Example: sm -8 puts that hit 11 frames away.
-                    setActorState(sprite, KIND_IDLE);
+                    setActorState(sprite, KIND_PUNCH);
                     if (difficultyLevel == 1 && sprite.spriteKind < 23
                             && randomInt(10) < 8)
                         sprite.sm -= 7 + randomInt(3);
                     if (difficultyLevel == 2 && sprite.spriteKind < 23
                             && randomInt(10) < 7)
                         sprite.sm -= 4 + randomInt(3);
-                    if (sprite.spriteKind == 23)
+                    if (sprite.spriteKind == KIND_ENEMY_C)
                         sprite.sm -= 2;
                 }
             }
@@ -1143,17 +1143,17 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                         // Kinds 21 to 26 are steered by updateAI with an x and y speed per kind.
                         if (sprites[c].kind > 20) {
-                            if (sprites[c].kind == 21)
+                            if (sprites[c].kind == KIND_ENEMY_A)
                                 updateAI(sprites[c], 2, 1);
-                            if (sprites[c].kind == 22)
+                            if (sprites[c].kind == KIND_ENEMY_B)
                                 updateAI(sprites[c], 1, 1);
-                            if (sprites[c].kind == 23)
+                            if (sprites[c].kind == KIND_ENEMY_C)
                                 updateAI(sprites[c], 2, 1);
-                            if (sprites[c].kind == 24)
+                            if (sprites[c].kind == KIND_ENEMY_D)
                                 updateAI(sprites[c], 3, 2);
-                            if (sprites[c].kind == 25)
+                            if (sprites[c].kind == KIND_BOSS_A)
                                 updateAI(sprites[c], 2, 1);
-                            if (sprites[c].kind == 26)
+                            if (sprites[c].kind == KIND_BOSS_B)
                                 updateAI(sprites[c], 4, 3);
                         }
 
@@ -1161,12 +1161,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // stays out of AI control until setActorState returns it to spriteKind.
                         if (sprites[c].kind < 20) {
                             /* item pick up */
-                            if (sprites[c].kind == 13
+                            if (sprites[c].kind == KIND_PICKUP
                                     && sprites[player].sx + 10 > sprites[c].sx
                                     && sprites[player].sx - 10 < sprites[c].sx
                                     && sprites[player].sy + 10 > sprites[c].sy
                                     && sprites[player].sy - 10 < sprites[c].sy) {
-                                // A KIND_SPAWN pick-up showing frame 5 heals 40, capped at
+                                // A pick-up showing frame 5 heals 40, capped at
                                 // fuelLevel. Any pick-up is removed on touch, which means within
                                 // ±10 pixels in both x and y.
                                 if (sprites[c].sk == 5) {
@@ -1179,7 +1179,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             }
 
                             // lunge and leap
-                            if (sprites[c].kind == 12)
+                            if (sprites[c].kind == KIND_LUNGE)
                             {
                                 // Lunge: for sm 1 to 4 the sprite walks at 4 pixels per frame, and
                                 // at sm 5 it takes off at cz -5. After that gravity adds 1 on
@@ -1209,12 +1209,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     int ground = sa_grid[sprites[c].sx / cellx][sprites[c].sy
                                             / cellH] * cellH;
                                     // On landing the sprite returns to spriteKind, or enters
-                                    // KIND_RUN when the ground here is below base level.
+                                    // KIND_IN_HOLE when the ground here is below base level.
                                     if (sprites[c].sz > ground) {
                                         sprites[c].sz = (byte) ground;
                                         setActorState(sprites[c], sprites[c].spriteKind);
                                         if (ground > 0)
-                                            setActorState(sprites[c], KIND_RUN);
+                                            setActorState(sprites[c], KIND_IN_HOLE);
                                     }
                                     if (sprites[c].sm == 9) {
                                     }
@@ -1222,7 +1222,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             }
 
                             // hit
-                            if (sprites[c].kind == 10) {
+                            if (sprites[c].kind == KIND_HIT) {
                                 // Hit: for sm 1 to 3 the sprite is pushed back 3 pixels per frame
                                 // against its facing while z jitters by one. It recovers after sm
                                 // 7, or falls at once if its stamina ran out.
@@ -1242,13 +1242,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 if (sprites[c].sm > 7)
                                     setActorState(sprites[c], sprites[c].spriteKind);
                                 if (sprites[c].stamina <= 0) {
-                                    setActorState(sprites[c], KIND_FALL);
+                                    setActorState(sprites[c], KIND_KNOCKDOWN);
                                     checkLevelClear();
                                 }
                             }
 
                             // knocked down, bouncing on the ground
-                            if (sprites[c].kind == 11) {
+                            if (sprites[c].kind == KIND_KNOCKDOWN) {
                                 sprites[c].sl = 2; // invulnerable
                                 sprites[c].sm++;
                                 // First frame: stamina is refilled for the next fight, the sprite
@@ -1301,12 +1301,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     // Checked last, so landing below base level wins over getting
                                     // up.
                                     if (sprites[c].sz > 0)
-                                        setActorState(sprites[c], KIND_RUN);
+                                        setActorState(sprites[c], KIND_IN_HOLE);
                                 }
                             }
 
                             // falling
-                            if (sprites[c].kind == 4) {
+                            if (sprites[c].kind == KIND_DROP) {
                                 sprites[c].sm++;
 
                                 sprites[c].sk = (byte) (sprites[c].animbias + 4);
@@ -1321,15 +1321,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     setActorState(sprites[c], sprites[c].spriteKind);
 
                                     if (sprites[c].sz > 0)
-                                        setActorState(sprites[c], KIND_RUN);
+                                        setActorState(sprites[c], KIND_IN_HOLE);
                                 }
                             }
 
                             // fell into a hole
-                            if (sprites[c].kind == 6) {
-                                // KIND_RUN means the sprite fell below base level. For the hero,
-                                // deadTimer starts at sm 7. At sm 9 the sprite is removed, which
-                                // also zeroes its hits for the level-clear count.
+                            if (sprites[c].kind == KIND_IN_HOLE) {
+                                // KIND_IN_HOLE means the sprite fell below base level. For the
+                                // hero, deadTimer starts at sm 7. At sm 9 the sprite is removed,
+                                // which also zeroes its hits for the level-clear count.
                                 sprites[c].sm++;
                                 if (sprites[c].sm == 1) {
                                     sprites[c].sk = (byte) 2;
@@ -1344,7 +1344,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             }
 
                             // jump
-                            if (sprites[c].kind == 7) {
+                            if (sprites[c].kind == KIND_JUMP) {
                                 sprites[c].sm++;
                                 if (sprites[c].sm == 1) {
                                     // A jump starts at cz -9 and gains 1 per frame before moving,
@@ -1414,12 +1414,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     setActorState(sprites[c], sprites[c].spriteKind);
 
                                     if (sprites[c].sz > 0)
-                                        setActorState(sprites[c], KIND_RUN);
+                                        setActorState(sprites[c], KIND_IN_HOLE);
                                 }
                             }
 
                             // punch
-                            if (sprites[c].kind == 5) {
+                            if (sprites[c].kind == KIND_PUNCH) {
                                 sprites[c].sm++;
 
                                 // Punch: hits land at sm 3 and sm 10, and the state ends after sm
@@ -1448,14 +1448,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                             // dash attacks
                             if (sprites[c].kind == KIND_SKILL
-                                    || sprites[c].kind == KIND_BLOCK) {
+                                    || sprites[c].kind == KIND_DASH) {
                                 sprites[c].sm++;
                                 sprites[c].sk = (byte) (sprites[c].animbias + 7);
 
-                                // KIND_BLOCK sets a push of 12 for sm 1 to 3, and KIND_SKILL sets
+                                // KIND_DASH sets a push of 12 for sm 1 to 3, and KIND_SKILL sets
                                 // 9 at sm 4. Halving every frame makes that 6 per frame for
-                                // KIND_BLOCK, and 4, 2, 1, 0 for KIND_SKILL.
-                                if (sprites[c].kind == KIND_BLOCK) {
+                                // KIND_DASH, and 4, 2, 1, 0 for KIND_SKILL.
+                                if (sprites[c].kind == KIND_DASH) {
                                     if (sprites[c].sm <= 3) {
                                         sprites[c].cx = (byte) (sprites[c].sdir * 12);
                                     }
@@ -1511,27 +1511,27 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                 // wake up waiting sprites
                 if (animFrame5 == 1) {
-                    // Runs every fifth frame. KIND_ITEM_A wakes once the opening fade is over and
-                    // the sprite is less than 50 pixels right of the player. KIND_ITEM_B waits
+                    // Runs every fifth frame. KIND_WAIT wakes once the opening fade is over and
+                    // the sprite is less than 50 pixels right of the player. KIND_WAIT_LONG waits
                     // more than 10 passes (about 50 frames) and until it is left of the view's
                     // right edge. Both keep sl set while waiting, so they can't be hit.
                     for (int cc = 1; cc <= spritesCounter; cc++) {
                         if (sprites[cc].kind > 50) {
-                            if (sprites[cc].kind == 52) {
+                            if (sprites[cc].kind == KIND_WAIT_LONG) {
                                 sprites[cc].sm++;
                                 sprites[cc].sl = 2;
                                 if (sprites[cc].sm > 10 && sprites[cc].sx < camera_x + screenW) {
                                     setActorState(sprites[cc], sprites[cc].spriteKind);
                                 }
                             }
-                            if (sprites[cc].kind == 51) {
+                            if (sprites[cc].kind == KIND_WAIT) {
                                 sprites[cc].sl = 6;
                                 if (startFlag < 1 && sprites[cc].sx < sprites[player].sx + 50) {
                                     setActorState(sprites[cc], sprites[cc].spriteKind);
                                     // bosses near the level end wait a little longer
-                                    if (sprites[cc].spriteKind >= 23
+                                    if (sprites[cc].spriteKind >= KIND_ENEMY_C
                                             && camera_x > terrainMaxX - screenW - 100) {
-                                        setActorState(sprites[cc], KIND_ITEM_B);
+                                        setActorState(sprites[cc], KIND_WAIT_LONG);
                                     }
                                 }
                             }
@@ -1588,7 +1588,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     }
 
                     if (keyFive) {
-                        setActorState(sprites[player], KIND_IDLE);
+                        setActorState(sprites[player], KIND_PUNCH);
                     }
 
                     sprites[player].sk = sprites[player].animbias;
@@ -1599,7 +1599,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     }
                     if (sa_grid[sprites[player].sx / cellx][sprites[player].sy / cellH]
                             * cellH > sprites[player].sz) {
-                        setActorState(sprites[player], KIND_DIE);
+                        setActorState(sprites[player], KIND_DROP);
                     }
                 }
 
@@ -2166,7 +2166,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
         if (level == 1) {
             // Floor heights are in cell units: 0 is base ground and 1 lies 10 pixels below it. A
-            // sprite that lands there (sz > 0) enters KIND_RUN and is removed.
+            // sprite that lands there (sz > 0) enters KIND_IN_HOLE and is removed.
             fillTileRect(0, 10, 80, 4, 0);
         }
         if (level == 2) {
@@ -2190,15 +2190,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             spawnEffect((short) 260, (short) 90, (short) -10, 8);
             spawnEffect((short) 210, (short) 70, (short) -20, 8);
 
-            spawnActorAt(50, 130, 0, KIND_ATTACK, 12);
-            spawnActorAt(101, 95, -10, KIND_ATTACK, 12);
-            spawnActorAt(184, 94, -10, KIND_ATTACK, 12);
-            spawnActorAt(286, 125, 0, KIND_ATTACK, 12);
-            spawnActorAt(354, 116, 0, KIND_ATTACK, 12);
+            spawnActorAt(50, 130, 0, KIND_SCENERY, 12);
+            spawnActorAt(101, 95, -10, KIND_SCENERY, 12);
+            spawnActorAt(184, 94, -10, KIND_SCENERY, 12);
+            spawnActorAt(286, 125, 0, KIND_SCENERY, 12);
+            spawnActorAt(354, 116, 0, KIND_SCENERY, 12);
 
             spawnEffect((short) (140), (short) 80, (short) (-20), 7);
 
-            spawnActorAt(194, 136, 0, KIND_ATTACK, 12);
+            spawnActorAt(194, 136, 0, KIND_SCENERY, 12);
 
             spawnEffect((short) 380, (short) 50, (short) (-40), 7);
 
@@ -2220,8 +2220,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             terrainMaxY = (short) (originY + 140);
             terrainMinX = (short) (originX + 10);
 
-            spawnActorAt(130, 100, -10, KIND_SPAWN, 5);
-            spawnActorAt(180, 130, 0, KIND_SPAWN, 5);
+            spawnActorAt(130, 100, -10, KIND_PICKUP, 5);
+            spawnActorAt(180, 130, 0, KIND_PICKUP, 5);
         }
 
         if (level == 2) {
@@ -2229,7 +2229,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             spawnEffect((short) 150, (short) (100), (short) (-10), 8);
             spawnEffect((short) (240), (short) (60), (short) (-20), 8);
             spawnEffect((short) (310), (short) (60), (short) (-20), 8);
-            spawnActorAt(91, 105, -10, KIND_ATTACK, 12);
+            spawnActorAt(91, 105, -10, KIND_SCENERY, 12);
 
             spawnEffect((short) 0, (short) 80, (short) -30, 7);
             spawnActorAt(110, 111, -10, KIND_ENEMY_B, 31);
@@ -2246,15 +2246,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             spawnEffect((short) 200, (short) 80, (short) (-20), 8);
             spawnEffect((short) 270, (short) 80, (short) -20, 8);
-            spawnActorAt(193, 136, 0, KIND_ATTACK, 12);
+            spawnActorAt(193, 136, 0, KIND_SCENERY, 12);
 
             spawnEffect((short) 130, (short) 60, (short) -10, 14);
             spawnEffect((short) 250, (short) 20, (short) (-20), 14);
             spawnEffect((short) 280, (short) 30, (short) (-20), 14);
 
-            spawnActorAt(247, 81, -20, KIND_ATTACK, 12);
-            spawnActorAt(224, 89, -20, KIND_ATTACK, 12);
-            spawnActorAt(337, 67, -20, KIND_ATTACK, 12);
+            spawnActorAt(247, 81, -20, KIND_SCENERY, 12);
+            spawnActorAt(224, 89, -20, KIND_SCENERY, 12);
+            spawnActorAt(337, 67, -20, KIND_SCENERY, 12);
 
             spawnActorAt(349, 74, -20, KIND_ENEMY_D, 51);
 
@@ -2263,11 +2263,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             spawnActorAt(179, 115, -10, KIND_ENEMY_B, 31);
             spawnActorAt(311, 91, -20, KIND_ENEMY_A, 31);
 
-            spawnActorAt(344, 106, 0, KIND_ATTACK, 12);
-            spawnActorAt(110, 142, 0, KIND_ATTACK, 12);
+            spawnActorAt(344, 106, 0, KIND_SCENERY, 12);
+            spawnActorAt(110, 142, 0, KIND_SCENERY, 12);
 
-            spawnActorAt(215, 90, -20, KIND_SPAWN, 5);
-            spawnActorAt(291, 90, -20, KIND_SPAWN, 5);
+            spawnActorAt(215, 90, -20, KIND_PICKUP, 5);
+            spawnActorAt(291, 90, -20, KIND_PICKUP, 5);
         }
 
         if (level == 3) {
@@ -2328,7 +2328,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             spawnActorAt(371, 119, 0, KIND_ENEMY_A, 31);
 
-            spawnActorAt(260, 118, 0, KIND_SPAWN, 5);
+            spawnActorAt(260, 118, 0, KIND_PICKUP, 5);
             spawnEffect((short) 400, (short) 110, (short) 0, 7);
             spawnEffect((short) 440, (short) 110, (short) 0, 7);
         }
@@ -2355,8 +2355,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             spawnEffect((short) 380, (short) 50, (short) -70, 7);
             spawnEffect((short) 420, (short) 50, (short) -70, 7);
 
-            spawnActorAt(35, 126, -10, KIND_ATTACK, 12);
-            spawnActorAt(62, 114, -10, KIND_ATTACK, 12);
+            spawnActorAt(35, 126, -10, KIND_SCENERY, 12);
+            spawnActorAt(62, 114, -10, KIND_SCENERY, 12);
 
             int hero = spawnActorAt(56, 119, -10, KIND_HERO, 41);
             if (hero > 0)
@@ -2371,8 +2371,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             spawnActorAt(290, 64, -60, KIND_ENEMY_B, 31);
 
-            spawnActorAt(317, 53, -70, KIND_SPAWN, 5);
-            spawnActorAt(200, 83, -40, KIND_SPAWN, 5);
+            spawnActorAt(317, 53, -70, KIND_PICKUP, 5);
+            spawnActorAt(200, 83, -40, KIND_PICKUP, 5);
         }
 
         if (level == 5) {
@@ -2393,8 +2393,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             spawnActorAt(252, 117, 0, KIND_BOSS_A, 51);
 
-            spawnActorAt(180, 100, 0, KIND_SPAWN, 5);
-            spawnActorAt(320, 110, 0, KIND_SPAWN, 5);
+            spawnActorAt(180, 100, 0, KIND_PICKUP, 5);
+            spawnActorAt(320, 110, 0, KIND_PICKUP, 5);
         }
 
         originY = 0;
@@ -2596,7 +2596,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         graph.drawString(st, p1, p2, align);
     }
 
-    /** a game object: hero, enemy, item or spawn marker */
+    /** a game object: hero, enemy, scenery or pick-up */
     class Sprite {
         /* position; z is the height, negative is up */
         short sx;

@@ -43,9 +43,9 @@ public class GameJobsTest {
     /** Lets the hero punch once with key 5. */
     static void punch() throws Exception {
         press(Canvas.KEY_NUM5);
-        waitFor("punch", 2000, () -> hero().kind == GameCanvas2.KIND_IDLE);
+        waitFor("punch", 2000, () -> hero().kind == GameCanvas2.KIND_PUNCH);
         release(Canvas.KEY_NUM5);
-        waitFor("punch over", 3000, () -> hero().kind != GameCanvas2.KIND_IDLE);
+        waitFor("punch over", 3000, () -> hero().kind != GameCanvas2.KIND_PUNCH);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class GameJobsTest {
                 if (s.sw == 2) {
                     scene.clearActor(s);
                 }
-                if (s.spriteKind == GameCanvas2.KIND_SPAWN && s.sz == 0) {
+                if (s.spriteKind == GameCanvas2.KIND_PICKUP && s.sz == 0) {
                     item[0] = s;
                 }
             }
@@ -150,7 +150,7 @@ public class GameJobsTest {
             enemy[0].stamina = 40;
         });
         punch();
-        waitFor("knocked down", 2000, () -> enemy[0].kind == GameCanvas2.KIND_FALL);
+        waitFor("knocked down", 2000, () -> enemy[0].kind == GameCanvas2.KIND_KNOCKDOWN);
         assertEquals(0, enemy[0].hits);
         waitFor("blinks", 3000, () -> enemy[0].sk == 0);
         waitFor("removed", 3000, () -> enemy[0].kind == 0);
@@ -234,7 +234,7 @@ public class GameJobsTest {
         GameCanvas2.Sprite hero = newGame();
         edit(() -> {
             hero.hits = 0;
-            scene.setActorState(hero, GameCanvas2.KIND_FALL);
+            scene.setActorState(hero, GameCanvas2.KIND_KNOCKDOWN);
         });
         waitFor("a life lost", 3000, () -> scene.lives == 2);
         waitFor("level reloads", 3000, () -> scene.showLevel > 0);
@@ -243,11 +243,11 @@ public class GameJobsTest {
         // A stepping stone of the river: down from it is water.
         edit(() -> scene.loadLevel((byte) 3));
         waitFor("play", 5000, () -> scene.showLevel == 0 && hero().kind == GameCanvas2.KIND_HERO);
-        hold(-2, "fallen", () -> hero().kind == GameCanvas2.KIND_RUN);
+        hold(-2, "fallen", () -> hero().kind == GameCanvas2.KIND_IN_HOLE);
         waitFor("a life lost", 3000, () -> scene.lives == 1);
         waitFor("play", 8000, () -> scene.showLevel == 0 && hero().kind == GameCanvas2.KIND_HERO);
         assertEquals(3, scene.level);
-        hold(-2, "fallen", () -> hero().kind == GameCanvas2.KIND_RUN);
+        hold(-2, "fallen", () -> hero().kind == GameCanvas2.KIND_IN_HOLE);
         waitFor("游戏结束", 3000, () -> scene.gameOverTimer > 0);
         waitFor("title", 6000, () -> scene.menuTimer > 0);
     }

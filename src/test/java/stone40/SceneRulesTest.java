@@ -52,7 +52,7 @@ public class SceneRulesTest {
         scene.damageInRange(enemy.sx - 15, enemy.sy, -10, 10, 10, 10, 1, 5, 40);
         assertEquals(15, enemy.hits);
         assertEquals(60, enemy.stamina);
-        assertEquals(GameCanvas2.KIND_CHARGE, enemy.kind);
+        assertEquals(GameCanvas2.KIND_HIT, enemy.kind);
         assertEquals(-1, enemy.sdir);
         scene.damageInRange(enemy.sx + 15, enemy.sy, -10, 10, 10, 10, 1, 5, 40);
         assertEquals(1, enemy.sdir);
@@ -66,7 +66,7 @@ public class SceneRulesTest {
         assertEquals(0, enemy.stamina);
         assertEquals(0, enemy.hits);
         frames(1);
-        assertEquals(GameCanvas2.KIND_FALL, enemy.kind);
+        assertEquals(GameCanvas2.KIND_KNOCKDOWN, enemy.kind);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SceneRulesTest {
         scene.checkLevelClear();
         assertEquals("kinds 21 and 22 do not count", 1, scene.level_c);
         assertEquals(0, enemy.hits);
-        assertEquals(GameCanvas2.KIND_FALL, enemy.kind);
+        assertEquals(GameCanvas2.KIND_KNOCKDOWN, enemy.kind);
     }
 
     @Test
@@ -100,10 +100,10 @@ public class SceneRulesTest {
         assertEquals(1, s.sw);
         assertEquals(120, s.hits);
         assertEquals(30, s.sy);
-        assertEquals(GameCanvas2.KIND_ITEM_A, s.kind);
+        assertEquals(GameCanvas2.KIND_WAIT, s.kind);
         assertEquals(GameCanvas2.KIND_HERO, s.spriteKind);
 
-        assertEquals(0, scene.sprites[scene.spawnActorAt(0, 0, 0, GameCanvas2.KIND_SPAWN, 5)].sw);
+        assertEquals(0, scene.sprites[scene.spawnActorAt(0, 0, 0, GameCanvas2.KIND_PICKUP, 5)].sw);
         GameCanvas2.Sprite boss = scene.sprites[scene.spawnActorAt(0, 0, 0, GameCanvas2.KIND_BOSS_B, 51)];
         assertEquals(2, boss.sw);
         assertEquals(100, boss.hits);
