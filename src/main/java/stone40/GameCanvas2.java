@@ -34,7 +34,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     Random                      random       = null;
     private Display             display      = null;
-    Thread                      obit_thread  = null;
+    Thread                      sceneThread  = null;
     int                         font_h;
 
     Font                        font         = null;
@@ -66,12 +66,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     byte                        level_c      = 0; // level clear timer
     byte                        showLevel    = 0; // show level time
     byte                        deadTimer    = 0; // lives left timer
-    byte                        flash        = 0; // closing fade timer
-    byte                        startFlag    = 0; // opening fade timer
+    byte                        closingFade        = 0; // closing fade timer
+    byte                        openingFade    = 0; // opening fade timer
     byte                        gameOverTimer = 0; // game over timer
     short                       endingTimer  = 0; // ending timer
     byte                        menuTimer    = 0; // main menu
-    byte                        scrolling    = 0; // sprite sheet viewer
+    byte                        sheetViewer    = 0; // sprite sheet viewer
 
     /* used by intro */
     byte                        introTimer;
@@ -127,34 +127,34 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     byte levelEndReached;
     /* easy=1, hard=2, insane=3 */
     byte difficultyLevel;
-    byte cameraShake;
+    byte autoScroll;
     /* the player character's index in the sprites array */
     byte playerIndex;
     /* walking animation step, 0 or 1 */
     byte animBackForward;
     /* maximum hit points of the hero */
-    byte fuelLevel = 120;
+    byte maxHits = 120;
     /* origin added to spawn positions while a level is built */
     byte originX, originY;
     /**
-     * Map cells are 10×10 pixels. A cell's ground z is its sa_grid value times cellH, and negative
-     * z is up.
+     * Map cells are 10×10 pixels. A cell's ground z is its heightMap value times cellH, and
+     * negative z is up.
      */
     byte cellx = 10;
     byte cellH = 10;
     byte maxSprites = 20;
     byte spritesCounter;
     /* camera movement since the last frame */
-    byte t2;
+    byte cameraStep;
     byte smallView;
-    short f_x;
+    short lastCameraX;
     /**
      * Index 0 is never spawned into. It stays as a placeholder reached through playerIndex 0
      * whenever no hero was placed.
      */
     Sprite[] sprites = new Sprite[maxSprites + 1];
     /* ground height of each map cell */
-    byte[][] sa_grid = new byte[85][21];
+    byte[][] heightMap = new byte[85][21];
     Image[] Nokia_files = new Image[6];
 
     /* static effects drawn below the sprites */
@@ -171,21 +171,21 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * Frame table indexed 1 to 60 by the frame number sk.
      */
-    short[] c_case_x = new short[animMaxFrames + 1];
-    short[] c_case_y = new short[animMaxFrames + 1];
-    byte[] c_case_w = new byte[animMaxFrames + 1];
-    byte[] c_case_h = new byte[animMaxFrames + 1];
+    short[] frameX = new short[animMaxFrames + 1];
+    short[] frameY = new short[animMaxFrames + 1];
+    byte[] frameW = new byte[animMaxFrames + 1];
+    byte[] frameH = new byte[animMaxFrames + 1];
     byte spriteMax = maxSprites;
     byte drawnCounter;
     /* sprite indices sorted by depth */
-    byte[] sprord = new byte[spriteMax + 1];
+    byte[] drawOrder = new byte[spriteMax + 1];
 
-    /* reference to MIDlet */
-    GameCanvas midlet;
+    /* the canvas that runs the game loop */
+    GameCanvas canvas;
     Display disp;
 
     GameCanvas2(GameCanvas m) {
-        midlet = m;
+        canvas = m;
         display = Display.getDisplay(m.midlet);
         viewWidth = getWidth();
         viewHeight = getHeight();
@@ -370,9 +370,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 {
                     sprites[c].ax = -11;
                     sprites[c].sw = 1;
-                    // The hero starts at fuelLevel (120) hits, the same cap used by the pick-up
+                    // The hero starts at maxHits (120) hits, the same cap used by the pick-up
                     // heal and the health bar.
-                    sprites[c].hits = fuelLevel;
+                    sprites[c].hits = maxHits;
                 }
                 if (spriteKind == KIND_ENEMY_A) 
                 {
@@ -469,11 +469,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             yCell = 0;
         for (int ix = xCell; ix <= xCell - 1 + width; ix++)
             for (int iy = yCell; iy <= yCell - 1 + length; iy++)
-                sa_grid[ix][iy] = (byte) height;
+                heightMap[ix][iy] = (byte) height;
     }
 
     public void vibrate() {
-        if (midlet.vibrationOn) {
+        if (canvas.vibrationOn) {
             try {
                 DeviceControl.startVibra(100, 200L);
             } catch (Exception e) {
@@ -518,15 +518,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     && height - depth < sprites[c].sz
                     && sprites[c].sl < 1) {
 
-                if (midlet.soundOn)
-                    midlet.sound.playTheme();
-                if (midlet.vibrationOn)
+                if (canvas.soundOn)
+                    canvas.sound.playTheme();
+                if (canvas.vibrationOn)
                     vibrate();
 
                 sprites[c].stamina -= delta;
                 // A target hit while above its ground loses all its stamina, so a hit in the air
                 // always ends in a knockdown.
-                if (sprites[c].sz < sa_grid[sprites[c].sx / cellx][sprites[c].sy
+                if (sprites[c].sz < heightMap[sprites[c].sx / cellx][sprites[c].sy
                         / cellH] * cellH)
                     sprites[c].stamina = 0;
 
@@ -571,7 +571,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
         sprite.sm++;
         // Runs on the first update after each state change. It counts active sprites whose
-        // expiryTimer is -1 against those with +1 and takes +1 only when the -1 group is larger. A
+        // flank is -1 against those with +1 and takes +1 only when the -1 group is larger. A
         // sprite left of the player first lowers the -1 count by 0 to 3, so it leans toward -1.
         if (sprite.sm == 1) {
             int ht = 0;
@@ -583,33 +583,33 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
             for (int c2 = 1; c2 <= spritesCounter; c2++) {
                 if (sprites[c2].kind > 0) {
-                    if (sprites[c2].expiryTimer < 0)
+                    if (sprites[c2].flank < 0)
                         ht++;
-                    if (sprites[c2].expiryTimer > 0)
+                    if (sprites[c2].flank > 0)
                         lv++;
                 }
             }
-            sprite.expiryTimer = -1;
+            sprite.flank = -1;
             if (ht > lv)
-                sprite.expiryTimer = 1;
+                sprite.flank = 1;
         }
         // Every 20 frames the target is refreshed near the player: sx + sdir * 40 + 0..19 and sy -
         // 10 + 0..19. With the player at x 200 and sdir -1, the target x lands in 160..179.
         if (aiTick == 1) {
-            sprite.l_3dx = (short) (sprites[c].sx + (sprite.sdir * 40) + randomInt(20));
-            sprite.l_3dy = (short) (sprites[c].sy - 10 + randomInt(20));
+            sprite.targetX = (short) (sprites[c].sx + (sprite.sdir * 40) + randomInt(20));
+            sprite.targetY = (short) (sprites[c].sy - 10 + randomInt(20));
         }
 
         // paint has already applied cx and cy by now. If that move left the sprite above lower
         // ground and the next step ahead is below base level (ground > 0), the move is undone and
         // the velocity reversed.
-        if (sa_grid[sprite.sx / cellx][sprite.sy / cellH] * cellH > sprite.sz) 
+        if (heightMap[sprite.sx / cellx][sprite.sy / cellH] * cellH > sprite.sz) 
         {
-            if (sa_grid[(sprite.sx + sprite.cx) / cellx][sprite.sy / cellH] * cellH > 0) {
+            if (heightMap[(sprite.sx + sprite.cx) / cellx][sprite.sy / cellH] * cellH > 0) {
                 sprite.sx -= sprite.cx;
                 sprite.cx = (byte) -sprite.cx;
             }
-            if (sa_grid[sprite.sx / cellx][(sprite.sy + sprite.cy) / cellH] * cellH > 0) {
+            if (heightMap[sprite.sx / cellx][(sprite.sy + sprite.cy) / cellH] * cellH > 0) {
                 sprite.sy -= sprite.cy;
                 sprite.cy = (byte) -sprite.cy;
             }
@@ -617,16 +617,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
         // If the sprite is still over lower ground after that undo, it drops into KIND_DROP and the
         // rest of the AI is skipped this frame.
-        if (sa_grid[sprite.sx / cellx][sprite.sy / cellH] * cellH > sprite.sz) {
+        if (heightMap[sprite.sx / cellx][sprite.sy / cellH] * cellH > sprite.sz) {
             setActorState(sprite, KIND_DROP);
             return;
         }
 
         // jump onto a nearby step
-        int dmin50 = sa_grid[(sprite.sx + sprite.cx) / cellx][(sprite.sy + sprite.cy) / cellH] * cellH;
+        int stepGround = heightMap[(sprite.sx + sprite.cx) / cellx][(sprite.sy + sprite.cy) / cellH] * cellH;
         // Jumps only when the ground one step ahead is higher than the sprite (smaller z) by less
         // than 50.
-        if (dmin50 < sprite.sz && dmin50 > sprite.sz - 50) {
+        if (stepGround < sprite.sz && stepGround > sprite.sz - 50) {
             setActorState(sprite, KIND_JUMP);
             sprite.cy /= 2;
         }
@@ -640,16 +640,16 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         if (sprite.sx > sprites[c].sx)
             sprite.sdir = -1;
 
-        if (sprite.sx + speed < sprite.l_3dx) {
+        if (sprite.sx + speed < sprite.targetX) {
             sprite.cx = (byte) speed;
         }
-        if (sprite.sx - speed > sprite.l_3dx) {
+        if (sprite.sx - speed > sprite.targetX) {
             sprite.cx = (byte) -speed;
         }
-        if (sprite.sy + sp_length < sprite.l_3dy) {
+        if (sprite.sy + sp_length < sprite.targetY) {
             sprite.cy = (byte) sp_length;
         }
-        if (sprite.sy - sp_length > sprite.l_3dy) {
+        if (sprite.sy - sp_length > sprite.targetY) {
             sprite.cy = (byte) -sp_length;
         }
 
@@ -761,10 +761,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         byte[] sprite_order = new byte[60 + spritesCounter + 1];
         int offset = camera_y + 20;
         int div = 2;
-        // sprord is cleared over its whole length because drawnCounter may be smaller than last
+        // drawOrder is cleared over its whole length because drawnCounter may be smaller than last
         // time.
         for (int c = 1; c <= spriteMax; c++) {
-            sprord[c] = 0;
+            drawOrder[c] = 0;
         }
 
         for (int c = 1; c <= spritesCounter; c++) {
@@ -779,14 +779,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         }
         drawnCounter = 0;
         // Reading the buckets in order gives back-to-front order: a higher sy is drawn later, on
-        // top. The movement loop in paint also walks sprord, so a new sprite neither moves nor
+        // top. The movement loop in paint also walks drawOrder, so a new sprite neither moves nor
         // shows until the next rebuild.
         for (int c = 1; c < 60 + spritesCounter; c++) {
             if (sprite_order[c] > 0) {
                 drawnCounter++;
                 if (drawnCounter > spriteMax)
                     drawnCounter = spriteMax;
-                sprord[drawnCounter] = sprite_order[c];
+                drawOrder[drawnCounter] = sprite_order[c];
             }
         }
     }
@@ -801,9 +801,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         if (screenH == 128 && animFrame2 == 1)
             smallView = 1;
 
-        // Until the MIDlet reports ready, only the splash is drawn, once. Anchor 3 is HCENTER |
+        // Until the canvas reports ready, only the splash is drawn, once. Anchor 3 is HCENTER |
         // VCENTER and anchor 20 is TOP | LEFT.
-        if (!midlet.ready) {
+        if (!canvas.ready) {
             backBuffer = Image.createImage(viewWidth, viewHeight);
             graph = backBuffer.getGraphics();
             if (Nokia_files[5] == null) {
@@ -812,7 +812,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 graph.fillRect(0, 0, screenW, screenH);
                 graph.drawImage(Nokia_files[5], screenW / 2, screenH / 2, 3);
                 g.drawImage(backBuffer, 0, 0, 20);
-                midlet.waiting = true;
+                canvas.waiting = true;
             }
         } else {
             // release memory
@@ -930,7 +930,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     graph.fillRect(0, 0, screenW, screenH);
                     graph.drawImage(Nokia_files[3], screenW / 2,
                             screenH / 2, 3);
-                    midlet.delayFlag = true;
+                    canvas.delayFlag = true;
                     logoFlag = true;
                 }
 
@@ -953,7 +953,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (introTimer == 10)
                     startGame();
 
-            } else if (scrolling > 0) {
+            } else if (sheetViewer > 0) {
                 // Sheet viewer: sheet 0 is drawn at the top and sheet 1 120 pixels below it. The
                 // arrow keys pan 10 pixels per frame.
                 graph.setClip(0, 0, screenW, screenH);
@@ -972,10 +972,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (keyDownDown)
                     camera_y += 10;
             } else if (menuTimer <= 0) {
-                // t2 is the camera's x movement since the last frame, stored as a byte, and drives
-                // every parallax layer.
-                t2 = (byte) (camera_x - f_x);
-                f_x = camera_x;
+                // cameraStep is the camera's x movement since the last frame, stored as a byte, and
+                // drives every parallax layer.
+                cameraStep = (byte) (camera_x - lastCameraX);
+                lastCameraX = camera_x;
 
                 // parallax background for each level
                 if (smallView <= 0) {
@@ -985,7 +985,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // Fog moves at half the camera speed and is wrapped into -z..0, so the
                         // first tile starts at or left of the screen edge. Example: with z 120,
                         // fog_x -125 becomes -5.
-                        fog_x -= t2 / 2;
+                        fog_x -= cameraStep / 2;
                         if (fog_x < -z)
                             fog_x += z;
                         else if (fog_x > 0)
@@ -997,7 +997,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         int z2 = 20;
                         // The near strip moves at full camera speed and wraps every 20 pixels.
-                        terrain_x -= t2;
+                        terrain_x -= cameraStep;
                         if (terrain_x < -z2)
                             terrain_x += z2;
                         else if (terrain_x > 0)
@@ -1010,7 +1010,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (level == 2) {
                         drawBackdrop(1, 0, screenH / 2 - 65);
                         int z = 120;
-                        fog_x -= t2 / 2;
+                        fog_x -= cameraStep / 2;
                         if (fog_x < -z)
                             fog_x += z;
                         else if (fog_x > 0)
@@ -1027,12 +1027,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // Level 3 never sets camera_x from the player. Adding this 1 on one frame
                         // in five therefore scrolls the view right one pixel every five frames,
                         // and the clamp further down keeps the player on screen.
-                        cameraShake = 0;
+                        autoScroll = 0;
                         if (animFrame5 == 1)
-                            cameraShake = 1;
+                            autoScroll = 1;
                         drawBackdrop(3, 0, screenH / 2 - 65);
                         int z = 120;
-                        fog_x -= t2 / 2;
+                        fog_x -= cameraStep / 2;
                         if (fog_x < -z)
                             fog_x += z;
                         else if (fog_x > 0)
@@ -1048,7 +1048,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (level == 4) {
                         drawBackdrop(4, 0, screenH / 2 - 65);
                         int z = 120;
-                        fog_x -= t2 / 2;
+                        fog_x -= cameraStep / 2;
                         if (fog_x < -z)
                             fog_x += z;
                         else if (fog_x > 0)
@@ -1069,7 +1069,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // This layer moves only on every other frame, so it travels at a quarter
                         // of the camera speed.
                         if (animFrame2 == 1) {
-                            fog_x -= t2 / 2;
+                            fog_x -= cameraStep / 2;
                         }
                         if (fog_x < -z1)
                             fog_x += z1;
@@ -1083,7 +1083,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                         // background layer 2
                         int z2 = 70;
-                        terrain_x -= t2 / 2;
+                        terrain_x -= cameraStep / 2;
                         if (terrain_x < -z2)
                             terrain_x += z2;
                         else if (terrain_x > 0)
@@ -1096,7 +1096,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                         // layer 3
                         int z3 = 40;
-                        terrain_x2 -= t2;
+                        terrain_x2 -= cameraStep;
                         if (terrain_x2 < -z3)
                             terrain_x2 += z3;
                         else if (terrain_x2 > 0)
@@ -1122,7 +1122,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 byte player = playerIndex;
                 // move and update the sprites
                 for (int c2 = 1; c2 <= drawnCounter; c2++) {
-                    byte c = sprord[c2];
+                    byte c = drawOrder[c2];
 
                     if (sprites[c].kind > 0) {
                         // sl counts invulnerable frames down to 0.
@@ -1133,11 +1133,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         // x and y are tried separately, so a sprite blocked on one axis still
                         // slides along the other. A move is undone when the new cell's ground is
                         // higher than the sprite (ground < sz).
-                        if (sa_grid[sprites[c].sx / cellx][sprites[c].sy / cellH]
+                        if (heightMap[sprites[c].sx / cellx][sprites[c].sy / cellH]
                                 * cellH < sprites[c].sz)
                             sprites[c].sx -= sprites[c].cx;
                         sprites[c].sy += sprites[c].cy;
-                        if (sa_grid[sprites[c].sx / cellx][sprites[c].sy / cellH]
+                        if (heightMap[sprites[c].sx / cellx][sprites[c].sy / cellH]
                                 * cellH < sprites[c].sz)
                             sprites[c].sy -= sprites[c].cy;
 
@@ -1167,12 +1167,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     && sprites[player].sy + 10 > sprites[c].sy
                                     && sprites[player].sy - 10 < sprites[c].sy) {
                                 // A pick-up showing frame 5 heals 40, capped at
-                                // fuelLevel. Any pick-up is removed on touch, which means within
+                                // maxHits. Any pick-up is removed on touch, which means within
                                 // ±10 pixels in both x and y.
                                 if (sprites[c].sk == 5) {
                                     int temp = sprites[player].hits + 40;
-                                    if (temp > fuelLevel)
-                                        temp = fuelLevel;
+                                    if (temp > maxHits)
+                                        temp = maxHits;
                                     sprites[player].hits = (byte) temp;
                                 }
                                 clearActor(sprites[c]);
@@ -1206,7 +1206,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                     if (sprites[c].sm > 11)
                                         sprites[c].sk = (byte) (sprites[c].animbias + 4);
 
-                                    int ground = sa_grid[sprites[c].sx / cellx][sprites[c].sy
+                                    int ground = heightMap[sprites[c].sx / cellx][sprites[c].sy
                                             / cellH] * cellH;
                                     // On landing the sprite returns to spriteKind, or enters
                                     // KIND_IN_HOLE when the ground here is below base level.
@@ -1263,14 +1263,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 // bounce back at -cz / 3, e.g. -8 / 3 = -2.
                                 sprites[c].sz += sprites[c].cz;
                                 sprites[c].cz++;
-                                int ff = sa_grid[sprites[c].sx / cellx][sprites[c].sy
+                                int ground = heightMap[sprites[c].sx / cellx][sprites[c].sy
                                         / cellH] * cellH;
                                 sprites[c].sk = (byte) (sprites[c].animbias + 2);
                                 if (sprites[c].sm > 2)
                                     sprites[c].sk = (byte) (sprites[c].animbias + 3);
 
-                                if (sprites[c].sz > ff) {
-                                    sprites[c].sz = (byte) ff;
+                                if (sprites[c].sz > ground) {
+                                    sprites[c].sz = (byte) ground;
                                     // After the bounces sz is past the ground every frame, so sn
                                     // works as a frame count from here. The sprite gets up after
                                     // 10 if hits remain; otherwise it blinks and is removed after
@@ -1313,11 +1313,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 sprites[c].cz++;
                                 sprites[c].sz += sprites[c].cz;
 
-                                int ff1t = sa_grid[sprites[c].sx / cellx][sprites[c].sy
+                                int ground = heightMap[sprites[c].sx / cellx][sprites[c].sy
                                         / cellH] * cellH;
 
-                                if (sprites[c].sz > ff1t) {
-                                    sprites[c].sz = (short) ff1t;
+                                if (sprites[c].sz > ground) {
+                                    sprites[c].sz = (short) ground;
                                     setActorState(sprites[c], sprites[c].spriteKind);
 
                                     if (sprites[c].sz > 0)
@@ -1406,11 +1406,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                 sprites[c].cz++;
                                 sprites[c].sz += sprites[c].cz;
 
-                                int ff2t = sa_grid[sprites[c].sx / cellx][sprites[c].sy
+                                int ground = heightMap[sprites[c].sx / cellx][sprites[c].sy
                                         / cellH] * cellH;
 
-                                if (sprites[c].sz > ff2t) {
-                                    sprites[c].sz = (short) ff2t;
+                                if (sprites[c].sz > ground) {
+                                    sprites[c].sz = (short) ground;
                                     setActorState(sprites[c], sprites[c].spriteKind);
 
                                     if (sprites[c].sz > 0)
@@ -1484,7 +1484,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                 if (smallView <= 0) {
                     for (int c2 = 1; c2 <= drawnCounter; c2++) {
-                        byte c = sprord[c2];
+                        byte c = drawOrder[c2];
 
                         if (sprites[c].kind > 0) {
                             // Frames are bottom-aligned to sy + sz, and facing left mirrors the
@@ -1495,14 +1495,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                                         + sprites[c].ax
                                         - camera_x, sprites[c].sy
                                         + sprites[c].sz
-                                        - c_case_h[sprites[c].sk]
+                                        - frameH[sprites[c].sk]
                                         + sprites[c].ay - camera_y);
                             } else {
                                 drawFrameFlipped(sprites[c].sk, sprites[c].sx
-                                        - c_case_w[sprites[c].sk]
+                                        - frameW[sprites[c].sk]
                                         - sprites[c].ax - camera_x, sprites[c].sy
                                         + sprites[c].sz
-                                        - c_case_h[sprites[c].sk]
+                                        - frameH[sprites[c].sk]
                                         + sprites[c].ay - camera_y);
                             }
                         }
@@ -1526,7 +1526,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                             if (sprites[cc].kind == KIND_WAIT) {
                                 sprites[cc].sl = 6;
-                                if (startFlag < 1 && sprites[cc].sx < sprites[player].sx + 50) {
+                                if (openingFade < 1 && sprites[cc].sx < sprites[player].sx + 50) {
                                     setActorState(sprites[cc], sprites[cc].spriteKind);
                                     // bosses near the level end wait a little longer
                                     if (sprites[cc].spriteKind >= KIND_ENEMY_C
@@ -1550,7 +1550,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                 // For x the clamps run min then max, so a level narrower than the screen pins to
                 // terrainMaxX - screenW. For y the max runs first, so terrainMinY wins.
-                camera_x += cameraShake;
+                camera_x += autoScroll;
                 if (camera_x < terrainMinX)
                     camera_x = terrainMinX;
                 if (camera_x + screenW > terrainMaxX)
@@ -1597,7 +1597,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     if (sprites[player].cx != 0 || sprites[player].cy != 0) {
                         sprites[player].sk = (byte) (sprites[player].animbias + animBackForward);
                     }
-                    if (sa_grid[sprites[player].sx / cellx][sprites[player].sy / cellH]
+                    if (heightMap[sprites[player].sx / cellx][sprites[player].sy / cellH]
                             * cellH > sprites[player].sz) {
                         setActorState(sprites[player], KIND_DROP);
                     }
@@ -1658,9 +1658,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 graph.fillRect(barX, barY, infoWidth, infoHeight);
 
                 // draw energy level bar
-                int i = sprites[playerIndex].hits * infoWidth / fuelLevel;
+                int i = sprites[playerIndex].hits * infoWidth / maxHits;
                 graph.setColor(0xffff22);
-                // Bar width is hits * 25 / fuelLevel, so 60 hits of 120 fill 12 pixels. Nothing is
+                // Bar width is hits * 25 / maxHits, so 60 hits of 120 fill 12 pixels. Nothing is
                 // drawn at 0.
                 if (i > 0)
                     graph.fillRect(barX, barY, i, infoHeight);
@@ -1670,7 +1670,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 // First menu frame after startGame: starts the opening fade and places the camera
                 // for the menu scene.
                 if (menuTimer == 1) {
-                    startFlag = 20;
+                    openingFade = 20;
                     showLevel = 0;
                     camera_y = (short) (65 - screenH / 2);
                 }
@@ -1730,7 +1730,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     graph.setClip(0, 0, screenW, screenH);
 
                     if (anyKeyDown) {
-                        midlet.exitToMenu();
+                        canvas.exitToMenu();
                         anyKeyDown = false;
                     }
                 }
@@ -1739,7 +1739,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 // also resets menuTimer to 0.
                 if (menuTimer > 100) {
                     if (menuTimer == 101) {
-                        flash = 1;
+                        closingFade = 1;
                     }
                     if (menuTimer == 120)
                         loadLevel((byte) 1);
@@ -1792,15 +1792,15 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             // rectangle transition effects
             if (introTimer > 10) {
-                if (flash > 0) {
-                    if (flash < 100)
-                        flash++;
+                if (closingFade > 0) {
+                    if (closingFade < 100)
+                        closingFade++;
 
-                    // The closing fade grows one step per frame up to 100. Its bands are flash *
-                    // 10 pixels top and bottom and flash * 87 / 10 pixels left and right, so at
-                    // flash 5 they are 50 and 43 pixels.
-                    int smallsq_h = flash * 100;
-                    int smallsq_w = flash * 87 / 10;
+                    // The closing fade grows one step per frame up to 100. Its bands are
+                    // closingFade * 10 pixels top and bottom and closingFade * 87 / 10 pixels left
+                    // and right, so at closingFade 5 they are 50 and 43 pixels.
+                    int smallsq_h = closingFade * 100;
+                    int smallsq_w = closingFade * 87 / 10;
 
                     fx1 = smallsq_h / 10;
 
@@ -1811,12 +1811,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     graph.fillRect(screenW - smallsq_w, 0, smallsq_w, screenH); // right
                 }
 
-                if (startFlag > 0) {
-                    // The opening fade shrinks the same bands as startFlag counts from 20 down to
+                if (openingFade > 0) {
+                    // The opening fade shrinks the same bands as openingFade counts from 20 down to
                     // 0.
-                    startFlag--;
-                    int smallsq_h = startFlag * 100;
-                    int smallsq_w = startFlag * 87 / 10;
+                    openingFade--;
+                    int smallsq_h = openingFade * 100;
+                    int smallsq_w = openingFade * 87 / 10;
 
                     fx1 = smallsq_h / 10;
 
@@ -1835,7 +1835,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (level_c < 100)
                     level_c++;
                 if (level_c == 80 && level < 5)
-                    flash = 1;
+                    closingFade = 1;
                 if (level_c == 100) {
                     level++;
                     if (level > 5) {
@@ -1851,7 +1851,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // ending text scrolling up
             if (endingTimer > 0) {
                 if (endingTimer == 1)
-                    flash = 1;
+                    closingFade = 1;
 
                 endingTimer += 2;
                 int dy = 15;
@@ -1879,7 +1879,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // level enter timer / screen showing lives left
             if (showLevel > 0) {
                 // showLevel counts 1 to 35. The lives and level text show from 6 on, and keys are
-                // cleared every frame so input is ignored. startFlag is held at 20 until 30, so
+                // cleared every frame so input is ignored. openingFade is held at 20 until 30, so
                 // the opening fade only starts counting down after that.
                 if (showLevel > 5) {
                     resetKeys();
@@ -1898,7 +1898,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
 
                 if (showLevel < 30)
-                    startFlag = 20;
+                    openingFade = 20;
                 showLevel++;
                 if (showLevel > 35)
                     showLevel = 0;
@@ -1910,7 +1910,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 gameOverTimer++;
                 drawText("游戏结束", screenW / 2, screenH / 2 - 15, TEXT_ANCHOR);
                 if (gameOverTimer == 50)
-                    flash = 1;
+                    closingFade = 1;
                 if (gameOverTimer == 60)
                     startGame();
             }
@@ -1922,7 +1922,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                     lives--;
 
                     if (lives > 0)
-                        flash = 1;
+                        closingFade = 1;
                     else
                         gameOverTimer = 1;
                 }
@@ -1939,9 +1939,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     void startThread() {
         display.setCurrent(this);
-        obit_thread = new Thread(this);
+        sceneThread = new Thread(this);
         run_flag = true;
-        obit_thread.start();
+        sceneThread.start();
     }
 
     public void onShow() {
@@ -1957,7 +1957,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         // In the menu, any key leaves it through the MIDlet.
         anyKeyDown = true;
         if (menuTimer > 0)
-            midlet.exitToMenu();
+            canvas.exitToMenu();
 
         // -6 and -7 are the soft keys and pause the game; every other code sets a held flag. These
         // negative codes are device-specific: here -1 to -4 are up, down, left and right, and -10
@@ -2029,9 +2029,9 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         // soft keys pause the game
         System.out.println("pause game");
         if (menuTimer > 0)
-            midlet.exitToMenu();
+            canvas.exitToMenu();
         else
-            midlet.exitToPauseMenu();
+            canvas.exitToPauseMenu();
     }
 
     public void keyReleased(int keyCode) {
@@ -2142,7 +2142,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         // All 80×15 cells become walls (-100) first, and each level then writes its walkable rows.
         // Cells outside this block keep whatever they held before.
         fillTileRect(0, 0, 80, 15, -100);
-        cameraShake = 0;
+        autoScroll = 0;
         levelEndReached = 0;
         // Difficulty is 1 on level 1, 2 on levels 2 and 3, and 3 on levels 4 and 5.
         difficultyLevel = 1;
@@ -2155,10 +2155,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         endingTimer = 0;
         gameOverTimer = 0;
         level_c = 0;
-        flash = 0;
+        closingFade = 0;
         // The opening fade and the lives/level screen start on every load, including the reload
         // after a death.
-        startFlag = 20;
+        openingFade = 20;
         showLevel = 1;
         // Reset before spawning. It stays 0, the placeholder sprite, if no slot is found for the
         // hero.
@@ -2405,10 +2405,10 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     void setFrameRect(int index, int x, int y, int width, int height) {
         // Width and height are stored as bytes, so a frame wider or taller than 127 would wrap.
         // Indices run 1 to 60.
-        c_case_x[index] = (short) x;
-        c_case_y[index] = (short) y;
-        c_case_w[index] = (byte) width;
-        c_case_h[index] = (byte) height;
+        frameX[index] = (short) x;
+        frameY[index] = (short) y;
+        frameW[index] = (byte) width;
+        frameH[index] = (byte) height;
     }
 
     /**
@@ -2416,29 +2416,29 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * set after this call.
      */
     void drawFrame(int index, int x, int y) {
-        graph.setClip(x, y, c_case_w[index], c_case_h[index]);
+        graph.setClip(x, y, frameW[index], frameH[index]);
         if (index <= 20) {
-            graph.drawImage(Nokia_files[1], x - c_case_x[index], y
-                    - c_case_y[index], 20);
+            graph.drawImage(Nokia_files[1], x - frameX[index], y
+                    - frameY[index], 20);
         } else {
-            graph.drawImage(Nokia_files[0], x - c_case_x[index], y
-                    - c_case_y[index], 20);
+            graph.drawImage(Nokia_files[0], x - frameX[index], y
+                    - frameY[index], 20);
         }
     }
 
     /** draws a frame mirrored horizontally */
     void drawFrameFlipped(int index, int x, int y) {
         // Same clip as drawFrame; only the source offset changes for the horizontal flip.
-        graph.setClip(x, y, c_case_w[index], c_case_h[index]);
+        graph.setClip(x, y, frameW[index], frameH[index]);
         if (index <= 20) {
             dg.drawImage(Nokia_files[1],
-                    x + c_case_w[index]
-                            - (270 - c_case_x[index]), y - c_case_y[index], 20,
+                    x + frameW[index]
+                            - (270 - frameX[index]), y - frameY[index], 20,
                     8192); // 8192 = DirectGraphics.FLIP_HORIZONTAL
         } else {
             dg.drawImage(Nokia_files[0],
-                    x + c_case_w[index]
-                            - (230 - c_case_x[index]), y - c_case_y[index], 20,
+                    x + frameW[index]
+                            - (230 - frameX[index]), y - frameY[index], 20,
                     8192);
         }
     }
@@ -2603,8 +2603,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         short sy;
         short sz;
         /* AI movement target */
-        short l_3dx;
-        short l_3dy;
+        short targetX;
+        short targetY;
         /* velocity */
         byte cx;
         byte cy;
@@ -2620,7 +2620,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         /* facing, 1 or -1 */
         byte sdir;
         /* preferred flank, 1 or -1 */
-        byte expiryTimer;
+        byte flank;
         /* current frame */
         byte sk;
         /* invulnerability frames */

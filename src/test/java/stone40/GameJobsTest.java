@@ -204,7 +204,7 @@ public class GameJobsTest {
             GameCanvas2.Sprite hero = hero();
             for (int x = scene.terrainMaxX - 20; x > 0; x -= 10) {
                 for (int row = 10; row < 15; row++) {
-                    int ground = scene.sa_grid[x / 10][row];
+                    int ground = scene.heightMap[x / 10][row];
                     if (ground <= 0 && ground > -100) {
                         hero.sx = (short) x;
                         hero.sy = (short) (row * 10 + 5);

@@ -174,7 +174,7 @@ class Phone {
         mainMenu();
         choose("开始游戏 ");
         waitFor("play", 10000, () -> scene.level == 1 && scene.showLevel == 0
-                && scene.startFlag == 0 && hero().kind == GameCanvas2.KIND_HERO);
+                && scene.openingFade == 0 && hero().kind == GameCanvas2.KIND_HERO);
         assertTrue(looping());
         return hero();
     }

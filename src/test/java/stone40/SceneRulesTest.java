@@ -121,17 +121,17 @@ public class SceneRulesTest {
     @Test
     public void fillTileRectFillsItsCellsOnly() {
         scene.fillTileRect(60, 11, 2, 3, 4);
-        assertEquals(4, scene.sa_grid[61][13]);
-        assertEquals(4, scene.sa_grid[60][11]);
-        assertEquals(0, scene.sa_grid[62][11]);
-        assertEquals(-100, scene.sa_grid[60][14]);
+        assertEquals(4, scene.heightMap[61][13]);
+        assertEquals(4, scene.heightMap[60][11]);
+        assertEquals(0, scene.heightMap[62][11]);
+        assertEquals(-100, scene.heightMap[60][14]);
 
         scene.fillTileRect(40, -2, 1, 3, 5);
-        assertEquals("a negative row starts at 0", 5, scene.sa_grid[40][2]);
-        assertEquals(-100, scene.sa_grid[40][3]);
+        assertEquals("a negative row starts at 0", 5, scene.heightMap[40][2]);
+        assertEquals(-100, scene.heightMap[40][3]);
 
         scene.fillTileRect(50, 11, 0, 3, 7);
-        assertEquals(0, scene.sa_grid[50][11]);
+        assertEquals(0, scene.heightMap[50][11]);
     }
 
     @Test
