@@ -187,7 +187,7 @@ public class GameCanvas
 
     public void continueGame() {
         startLoop();
-        scene.startGame();
+        scene.returnToMenu();
     }
 
     public void ensureRunning() {

@@ -175,14 +175,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     short[] frameY = new short[animMaxFrames + 1];
     byte[] frameW = new byte[animMaxFrames + 1];
     byte[] frameH = new byte[animMaxFrames + 1];
-    byte spriteMax = maxSprites;
     byte drawnCounter;
     /* sprite indices sorted by depth */
-    byte[] drawOrder = new byte[spriteMax + 1];
+    byte[] drawOrder = new byte[maxSprites + 1];
 
     /* the canvas that runs the game loop */
     GameCanvas canvas;
-    Display disp;
 
     GameCanvas2(GameCanvas m) {
         canvas = m;
@@ -207,14 +205,14 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * The path is taken from the resource root. Any failure returns null and skips the log line.
      */
     public Image loadImage(String file) {
-        Object im = null;
+        Image im;
         try {
-            im = (Image.createImage("/" + file));
+            im = Image.createImage("/" + file);
         } catch (Exception e) {
             return null;
         }
         logMessage(file + " loaded");
-        return (Image) im;
+        return im;
     }
 
     void logMessage(String message) {
@@ -222,7 +220,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /* knocks down every enemy */
-    void clearHitStates() {
+    void knockDownEnemies() {
         for (int c = 1; c <= spritesCounter; c++) {
             // Only active enemy-side sprites (sw 2) are knocked down. Setting sw to 0 afterwards
             // takes them off both sides, so neither damageInRange nor the jump kick targets them
@@ -260,11 +258,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             // has reached the right end (levelEndReached). Whichever happens last triggers the
             // clear, so this is called from the death, hole and scroll paths alike.
             if (remaining < 1 && levelEndReached > 0) {
-                // level_c must be set to 1 before clearHitStates runs. clearHitStates calls back
-                // into checkLevelClear only while level_c is below 1, so this order stops the two
-                // methods from calling each other without end.
+                // level_c must be set to 1 before knockDownEnemies runs. knockDownEnemies calls
+                // back into checkLevelClear only while level_c is below 1, so this order stops the
+                // two methods from calling each other without end.
                 level_c = 1;
-                clearHitStates();
+                knockDownEnemies();
             }
             return;
         }
@@ -358,7 +356,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 // This first call clears velocity and counters. The kind it sets is replaced below
                 // by KIND_WAIT, while spriteKind keeps the state the sprite wakes into.
                 setActorState(sprites[c], spriteKind);
-                resetActorTimers(sprites[c]);
+                resetVelocity(sprites[c]);
 
                 // KIND_SCENERY and KIND_PICKUP get side 0. damageInRange only hits a sprite when
                 // side equals 3 - sw, and no attacker has side 3, so these can never be hit.
@@ -423,7 +421,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
      * removes the sprite from the level-clear count.
      */
     void setActorState(Sprite sprite, byte newState) {
-        resetActorTimers(sprite);
+        resetVelocity(sprite);
         sprite.kind = newState;
         sprite.sm = 0;
         sprite.sn = 0;
@@ -436,7 +434,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * Zeroes the velocity components cx, cy and cz.
      */
-    void resetActorTimers(Sprite sprite) {
+    void resetVelocity(Sprite sprite) {
         sprite.cx = 0;
         sprite.cy = 0;
         sprite.cz = 0;
@@ -482,11 +480,11 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses a fixed 10-pixel box. HitPoints is taken off hits and DeltaForce off stamina.
+     * Uses a fixed 10-pixel box. hitPoints is taken off hits and staminaLoss off stamina.
      */
-    void checkAttack(int mapX, int mapY, int height, int side, int HitPoints, int DeltaForce) {
-        damageInRange(mapX, mapY, height, 10, 10, 10, side, HitPoints,
-                DeltaForce);
+    void checkAttack(int mapX, int mapY, int height, int side, int hitPoints, int staminaLoss) {
+        damageInRange(mapX, mapY, height, 10, 10, 10, side, hitPoints,
+                staminaLoss);
     }
 
     /**
@@ -500,7 +498,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
     /* damages every opponent of the given side inside a 3d box */
     void damageInRange(int x, int y, int height, int p_width, int p_length,
-            int depth, int side, int HP, int delta) {
+            int depth, int side, int hitPoints, int staminaLoss) {
         // A target is inside the box when sx is within p_width + reachX, sy is strictly within
         // p_length, and sz lies above height - depth and below height + depth + reachZ. With the
         // default 10s and an attack at x 200, a target at sx 215 is inside (210 > 205 and 190 <
@@ -523,7 +521,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (canvas.vibrationOn)
                     vibrate();
 
-                sprites[c].stamina -= delta;
+                sprites[c].stamina -= staminaLoss;
                 // A target hit while above its ground loses all its stamina, so a hit in the air
                 // always ends in a knockdown.
                 if (sprites[c].sz < heightMap[sprites[c].sx / cellx][sprites[c].sy
@@ -532,7 +530,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
                 // hits never goes below 0. At 0 the sprite is beaten and no longer counted by
                 // checkLevelClear.
-                sprites[c].hits -= HP;
+                sprites[c].hits -= hitPoints;
                 if (sprites[c].hits < 0)
                     sprites[c].hits = 0;
                 // The KIND_HIT state pushes the target back along -sdir, so its facing is
@@ -763,7 +761,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         int div = 2;
         // drawOrder is cleared over its whole length because drawnCounter may be smaller than last
         // time.
-        for (int c = 1; c <= spriteMax; c++) {
+        for (int c = 1; c <= maxSprites; c++) {
             drawOrder[c] = 0;
         }
 
@@ -784,8 +782,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         for (int c = 1; c < 60 + spritesCounter; c++) {
             if (sprite_order[c] > 0) {
                 drawnCounter++;
-                if (drawnCounter > spriteMax)
-                    drawnCounter = spriteMax;
+                if (drawnCounter > maxSprites)
+                    drawnCounter = maxSprites;
                 drawOrder[drawnCounter] = sprite_order[c];
             }
         }
@@ -951,7 +949,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 }
 
                 if (introTimer == 10)
-                    startGame();
+                    returnToMenu();
 
             } else if (sheetViewer > 0) {
                 // Sheet viewer: sheet 0 is drawn at the top and sheet 1 120 pixels below it. The
@@ -1667,8 +1665,8 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
 
             } else // this is the menu screens block
             {
-                // First menu frame after startGame: starts the opening fade and places the camera
-                // for the menu scene.
+                // First menu frame after returnToMenu: starts the opening fade and places the
+                // camera for the menu scene.
                 if (menuTimer == 1) {
                     openingFade = 20;
                     showLevel = 0;
@@ -1773,7 +1771,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             if (keySeven_t > 20)
                 endingTimer = 1;
             if (keyNine_t > 10) {
-                clearHitStates();
+                knockDownEnemies();
             }
 
             // decrement level
@@ -1783,7 +1781,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             }
 
             // increment level
-            if (keyHash_t > 10 && level < 5) {
+            if (keyHash_t > 10 && level < maxLevel) {
                 level++;
                 loadLevel(level);
             }
@@ -1834,13 +1832,13 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 drawText("过关", screenW / 2, screenH / 2 - 15, TEXT_ANCHOR);
                 if (level_c < 100)
                     level_c++;
-                if (level_c == 80 && level < 5)
+                if (level_c == 80 && level < maxLevel)
                     closingFade = 1;
                 if (level_c == 100) {
                     level++;
-                    if (level > 5) {
+                    if (level > maxLevel) {
                         /* final screen */
-                        level = 5;
+                        level = maxLevel;
                         level_c = 0;
                         endingTimer = 1;
                     } else
@@ -1873,7 +1871,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                         TEXT_ANCHOR);
 
                 if (endingTimer >= 250)
-                    startGame();
+                    returnToMenu();
             }
 
             // level enter timer / screen showing lives left
@@ -1912,7 +1910,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
                 if (gameOverTimer == 50)
                     closingFade = 1;
                 if (gameOverTimer == 60)
-                    startGame();
+                    returnToMenu();
             }
 
             if (deadTimer > 0) {
@@ -2113,7 +2111,7 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    void startGame() {
+    void returnToMenu() {
         // Level 0 spawns nothing and leaves an all-wall grid behind the menu. menuTimer must be
         // set after loadLevel, because loadLevel resets it to 0.
         resetKeys();
@@ -2434,12 +2432,12 @@ public class GameCanvas2 extends FullCanvas implements Runnable {
             dg.drawImage(Nokia_files[1],
                     x + frameW[index]
                             - (270 - frameX[index]), y - frameY[index], 20,
-                    8192); // 8192 = DirectGraphics.FLIP_HORIZONTAL
+                    DirectGraphics.FLIP_HORIZONTAL);
         } else {
             dg.drawImage(Nokia_files[0],
                     x + frameW[index]
                             - (230 - frameX[index]), y - frameY[index], 20,
-                    8192);
+                    DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 

@@ -47,7 +47,7 @@ public class PauseMenu
                 midlet.showSettings();
             } else if (label.equals(menuLabels[2])) // main menu
             {
-                // Restarts the loop and calls scene.startGame, then shows the canvas.
+                // Restarts the loop and calls scene.returnToMenu, then shows the canvas.
                 gameCanvas.continueGame();
                 midlet.showGame();
             }

@@ -141,7 +141,7 @@ class Phone {
     static void title() throws Exception {
         if (scene.menuTimer <= 0 || current() != canvas) {
             pauseLoop();
-            scene.startGame();
+            scene.returnToMenu();
             midlet.showGame();
             canvas.startLoop();
         }
