@@ -205,13 +205,13 @@ public class GameCanvas
         stopLoop();
     }
 
-    public int getScore() {
+    public int getMenuTimer() {
         // SettingsForm reads a value above 0 as "go to main menu" and anything else as "go to
         // pause menu".
         return scene.menuTimer;
     }
 
-    public void openSplash() {
-        midlet.showSplash();
+    public void showThanks() {
+        midlet.showThanks();
     }
 }

@@ -20,9 +20,9 @@ public class MainMenu
     private static final String LABEL_SET = "设置";
     private static final String LABEL_HELP = "帮助";
     private static final String LABEL_ABOUT = "关于 ";
-    private static final String LABEL_BACK = "退出";
+    private static final String LABEL_EXIT = "退出";
     private static final String[] menuItems =
-            new String[]{LABEL_START, LABEL_SET, LABEL_HELP, LABEL_ABOUT, LABEL_BACK};
+            new String[]{LABEL_START, LABEL_SET, LABEL_HELP, LABEL_ABOUT, LABEL_EXIT};
 
     /**
      * @param midlet - connection to MIDlet class
@@ -83,15 +83,15 @@ public class MainMenu
                 infoForm.setCommandListener(this);
                 midlet.display.setCurrent(infoForm);
             }
-            // The exit item and exitCommand both show the splash, which ends the MIDlet after 5
-            // seconds.
+            // The exit item and exitCommand both show the thank-you form, which ends the MIDlet after
+            // 5 seconds.
             if (label.equals(menuItems[++selection])) // exit
             {
-                gameCanvas.openSplash();
+                gameCanvas.showThanks();
             }
         } else if (c == exitCommand) {
             System.out.println("Selected R");
-            gameCanvas.openSplash();
+            gameCanvas.showThanks();
         }
         // Back from both the help and about forms is recognised only by this label text, which
         // must match their commands.

@@ -12,15 +12,15 @@ public class PauseMenu
 
     private final RollerMIDlet midlet;
     private final GameCanvas gameCanvas;
-    private final Command continueCommand;
+    private final Command selectCommand;
     private static final String LABEL_CONT = "继续游戏 ";
     private static final String LABEL_SET = "设置";
-    private static final String LABEL_RESTART = "主目录 ";
+    private static final String LABEL_MAIN_MENU = "主目录 ";
     /**
      * commandAction matches items by exact text, including trailing spaces, so this order and
      * these strings must match it.
      */
-    private static final String[] menuLabels = {LABEL_CONT, LABEL_SET, LABEL_RESTART};
+    private static final String[] menuLabels = {LABEL_CONT, LABEL_SET, LABEL_MAIN_MENU};
 
     PauseMenu(RollerMIDlet midlet, GameCanvas gameCanvas) {
         super("暂停", Choice.IMPLICIT);
@@ -29,14 +29,14 @@ public class PauseMenu
         for (int i = 0; i < menuLabels.length; ++i) {
             append(menuLabels[i], null);
         }
-        continueCommand = new Command("选择", Command.OK, 1);
-        this.addCommand(continueCommand);
+        selectCommand = new Command("选择", Command.OK, 1);
+        this.addCommand(selectCommand);
         this.setCommandListener(this);
     }
 
     public void commandAction(Command c, Displayable d) {
         String label = getString(getSelectedIndex());
-        if (c == continueCommand) {
+        if (c == selectCommand) {
             if (label.equals(menuLabels[0])) // continue
             {
                 // Restarts the loop that exitToPauseMenu stopped before the canvas is shown again.

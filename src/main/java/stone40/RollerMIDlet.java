@@ -28,7 +28,7 @@ public class RollerMIDlet
     public Display display =
             Display.getDisplay(this);
     private Timer timer;
-    private Form helpForm;
+    private Form thanksForm;
 
     /**
      * Initialises and starts the MIDlet.
@@ -66,8 +66,7 @@ public class RollerMIDlet
     /**
      * Starts a new game on the main canvas.
      */
-    void resumeCanvas() {
-        // This loads level 1 afresh rather than resuming the paused state.
+    void startGame() {
         if (gameCanvas != null) {
             gameCanvas.startGame();
         }
@@ -83,20 +82,20 @@ public class RollerMIDlet
     }
 
     /**
-     * Shows splash screen.
+     * Shows the thank-you form.
      */
-    public void showSplash() {
-        // This is the exit path: the message stays up and scheduleSplash quits the MIDlet.
-        helpForm = new Form("");
-        helpForm.append("感谢使用示例产品! " +" 请访问www.publisher.example加入示例社区获得更多娱乐!");
-        Display.getDisplay(this).setCurrent(helpForm);
-        scheduleSplash();
+    public void showThanks() {
+        // This is the exit path: the message stays up and scheduleExit quits the MIDlet.
+        thanksForm = new Form("");
+        thanksForm.append("感谢使用示例产品! " +" 请访问www.publisher.example加入示例社区获得更多娱乐!");
+        Display.getDisplay(this).setCurrent(thanksForm);
+        scheduleExit();
     }
 
     /**
-     * Closes the MIDlet after the splash screen has been shown for 5 seconds.
+     * Closes the MIDlet after the thank-you form has been shown for 5 seconds.
      */
-    void scheduleSplash() {
+    void scheduleExit() {
         // After 5000 ms exitApp runs on the Timer's thread, not the UI thread.
         timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -17,15 +17,11 @@ public class SettingsForm
     private RollerMIDlet midlet;
     private ChoiceGroup options;
     private final GameCanvas canvas;
-    private final RollerMIDlet owner;
-    public SoundPlayer sound = new SoundPlayer();
 
     public SettingsForm(RollerMIDlet m, GameCanvas c) {
         super("设置");
         midlet = m;
         canvas = c;
-        owner = m;
-        this.sound = null;
         options = new ChoiceGroup("", Choice.MULTIPLE);
         options.append("音效 ", null);
         options.append("震动 ", null);
@@ -45,26 +41,12 @@ public class SettingsForm
         if (c.getLabel().equals("确定")) {
             // Settings are written straight onto the shared canvas fields, not into this form.
             canvas.soundOn = options.isSelected(0);
-            if (canvas.soundOn) {
-                canvas.soundOn=true;
-            } else {
-               canvas.soundOn=false;
-            }
             canvas.vibrationOn = options.isSelected(1);
-            try {
-                if (canvas.vibrationOn) {
-                    canvas.vibrationOn = true;
-                } else {
-                    canvas.vibrationOn = false;
-                }
-            } catch (Exception e) {
-                System.out.println("error2=" + e);
-            }
             try{
             // A menuTimer above 0 returns to the main menu; otherwise exitToPauseMenu shows the
             // pause menu and stops the loop.
-            if (canvas.getScore()>0) {
-                owner.showMainMenu();
+            if (canvas.getMenuTimer()>0) {
+                midlet.showMainMenu();
             } else {
                 canvas.exitToPauseMenu();
             }

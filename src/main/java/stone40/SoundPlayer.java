@@ -38,7 +38,7 @@ public class SoundPlayer
             }
             musicSound.init(data, Sound.FORMAT_TONE);
             musicSound.play(repeat);
-        } catch (Exception E) {
+        } catch (Exception e) {
         }
     }
 
@@ -80,7 +80,7 @@ public class SoundPlayer
                 effectSound.setSoundListener(this);
                 effectSound.play(1);
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
         }
     }
 
